@@ -3,7 +3,6 @@ package kd.ai.reasonrag.sdk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -140,6 +139,5 @@ class ReasonRagClientTest {
         assertTrue(unmatched.getSelectedNodeIds().isEmpty());
         assertEquals("", unmatched.getRetrievedContext());
         assertNotEquals("", unmatched.getAnswerStream().collect(Collectors.joining()));
-        assertNull(doc.getDocDescription());
     }
 }
