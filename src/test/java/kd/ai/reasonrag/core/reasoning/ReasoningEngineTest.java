@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -19,13 +20,15 @@ class ReasoningEngineTest {
 
     private static final String FILLER = "Ropes, sails and anchors are stored in the boathouse beside the jetty. ";
 
-    /** Counts the prompts sent, then lets the stand-in answer them. */
+    /** Counts and keeps the prompts sent, then lets the stand-in answer them. */
     static class CountingClient extends LLMClient {
         int calls;
+        final List<String> prompts = new ArrayList<>();
 
         @Override
         public AIMessage chatCompletion(String model, String prompt) {
             calls++;
+            prompts.add(prompt);
             return super.chatCompletion(model, prompt);
         }
     }
@@ -106,5 +109,8 @@ class ReasoningEngineTest {
         assertTrue(thinking.contains("Level 1: ") && thinking.contains("Level 2: ") && thinking.contains("Level 3: "),
                 thinking);
         assertEquals(List.of("0001", "0002"), result.getResult().getNodeList());
+        // Deeper levels are told what the levels above them selected.
+        assertTrue(client.prompts.get(2).split("Question: ")[0].contains("(0001)"), client.prompts.get(2));
+        assertTrue(client.prompts.get(3).split("Question: ")[0].contains("(0001, 0002)"), client.prompts.get(3));
     }
 }

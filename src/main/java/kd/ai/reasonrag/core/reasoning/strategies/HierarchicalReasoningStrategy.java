@@ -4,8 +4,9 @@
  * strips the text fields, then asks needsHierarchicalReasoning whether the structure's JSON
  * exceeds the token limit. It hands the cleaned structure to executeDirectReasoning or
  * executeHierarchicalReasoning accordingly. The staged path calls the model up to three times,
- * each on a context built for a deeper level. It collects every level's node IDs and thinking into
- * shared accumulators before deduplicating and validating the IDs into one TreeSearchResult.
+ * each on a context built for a deeper level and naming the IDs selected before. It collects every
+ * level's node IDs and thinking into shared accumulators before deduplicating and validating the
+ * IDs into one TreeSearchResult.
  */
 package kd.ai.reasonrag.core.reasoning.strategies;
 
@@ -135,8 +136,8 @@ public class HierarchicalReasoningStrategy implements ReasoningStrategy {
         // Level 1: High-level overview
         DocumentStructure topLevelStructure = ContextManager.buildHierarchicalContext(cleanedStructure, 1);
         String level1Instruction = "Focus on high-level sections and main topics. Select broad areas that might contain the answer.";
-        // Each level's prompt receives only the query, that level's context, the level number and
-        // the instruction text; node IDs chosen at earlier levels are not passed in.
+        // Each level's prompt receives the query, that level's context, the level number and the
+        // instruction text; deeper levels' instructions name the node IDs selected so far.
         String level1Prompt = ReasoningPrompt.buildHierarchicalPrompt(query, topLevelStructure, 1, level1Instruction);
         String level1Response = llmClient.chatCompletion(model, level1Prompt).getText();
         HierarchicalReasoningResult level1Result = ReasoningParser.parseHierarchicalResult(level1Response);
@@ -149,7 +150,8 @@ public class HierarchicalReasoningStrategy implements ReasoningStrategy {
         // Level 2: Detailed sections (if needed)
         if (level1Result.getNeedDeeperSearch() && selectedNodes.size() > 0) {
             DocumentStructure midLevelStructure = ContextManager.buildHierarchicalContext(cleanedStructure, 2);
-            String level2Instruction = "Based on the high-level selection, examine subsections and detailed topics.";
+            String level2Instruction = "Based on the high-level selection (" + String.join(", ", selectedNodes)
+                    + "), examine subsections and detailed topics.";
             String level2Prompt = ReasoningPrompt.buildHierarchicalPrompt(query, midLevelStructure, 2, level2Instruction);
             String level2Response = llmClient.chatCompletion(model, level2Prompt).getText();
             HierarchicalReasoningResult level2Result = ReasoningParser.parseHierarchicalResult(level2Response);
@@ -162,7 +164,8 @@ public class HierarchicalReasoningStrategy implements ReasoningStrategy {
             // Level 3: Specific content (if still needed)
             if (level2Result.getNeedDeeperSearch() && selectedNodes.size() > 0) {
                 DocumentStructure detailedStructure = ContextManager.buildHierarchicalContext(cleanedStructure, 3);
-                String level3Instruction = "Examine the most specific and detailed sections for precise information.";
+                String level3Instruction = "Within the sections selected so far (" + String.join(", ", selectedNodes)
+                        + "), examine the most specific and detailed sections for precise information.";
                 String level3Prompt = ReasoningPrompt.buildHierarchicalPrompt(query, detailedStructure, 3, level3Instruction);
                 String level3Response = llmClient.chatCompletion(model, level3Prompt).getText();
                 HierarchicalReasoningResult level3Result = ReasoningParser.parseHierarchicalResult(level3Response);
