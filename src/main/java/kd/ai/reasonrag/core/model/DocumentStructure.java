@@ -85,6 +85,7 @@ public class DocumentStructure {
         return structure != null && !structure.isEmpty();
     }
 
+    @JsonIgnore
     public int getRootNodeCount() {
         return structure != null ? structure.size() : 0;
     }
