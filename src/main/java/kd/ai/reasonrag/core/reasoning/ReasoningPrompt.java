@@ -36,10 +36,10 @@ public class ReasoningPrompt {
         "Document tree structure:\n" +
         "{tree_structure}\n\n" +
         "Please reply in the following JSON format:\n" +
-        "{{\n" +
+        "{\n" +
         "    \"thinking\": \"<Your thinking process on which nodes are relevant to the question>\",\n" +
         "    \"node_list\": [\"node_id_1\", \"node_id_2\", ..., \"node_id_n\"]\n" +
-        "}}\n" +
+        "}\n" +
         "Directly return the final JSON structure. Do not output anything else.";
 
     /**
@@ -57,12 +57,12 @@ public class ReasoningPrompt {
         "Document tree structure:\n" +
         "{tree_structure}\n\n" +
         "Response format (JSON only):\n" +
-        "{{\n" +
+        "{\n" +
         "    \"query_type\": \"<factual|overview|detailed|comparison|other>\",\n" +
         "    \"thinking\": \"<Your analysis of which nodes are relevant and why>\",\n" +
         "    \"confidence\": <0.0-1.0>,\n" +
         "    \"node_list\": [\"node_id_1\", \"node_id_2\", ...]\n" +
-        "}}\n" +
+        "}\n" +
         "Return only valid JSON. No additional text.";
 
     /**
@@ -78,10 +78,10 @@ public class ReasoningPrompt {
         "文档树结构：\n" +
         "{tree_structure}\n\n" +
         "请用JSON格式回复：\n" +
-        "{{\n" +
+        "{\n" +
         "    \"thinking\": \"<你的分析过程，说明为什么选择这些节点>\",\n" +
         "    \"node_list\": [\"node_id_1\", \"node_id_2\", ...]\n" +
-        "}}\n" +
+        "}\n" +
         "仅返回JSON格式，不要其他内容。";
 
     /**
@@ -94,11 +94,11 @@ public class ReasoningPrompt {
         "Document structure (Level {level}):\n" +
         "{tree_structure}\n\n" +
         "JSON Response:\n" +
-        "{{\n" +
+        "{\n" +
         "    \"thinking\": \"<Your reasoning for this level>\",\n" +
         "    \"selected_nodes\": [\"node_id_1\", \"node_id_2\", ...],\n" +
         "    \"need_deeper_search\": <true|false>\n" +
-        "}}\n" +
+        "}\n" +
         "Return only JSON.";
 
     /**
