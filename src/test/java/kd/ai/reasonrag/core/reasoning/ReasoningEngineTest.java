@@ -20,14 +20,12 @@ class ReasoningEngineTest {
 
     private static final String FILLER = "Ropes, sails and anchors are stored in the boathouse beside the jetty. ";
 
-    /** Counts and keeps the prompts sent, then lets the stand-in answer them. */
+    /** Keeps the prompts sent, then lets the stand-in answer them. */
     static class CountingClient extends LLMClient {
-        int calls;
         final List<String> prompts = new ArrayList<>();
 
         @Override
         public AIMessage chatCompletion(String model, String prompt) {
-            calls++;
             prompts.add(prompt);
             return super.chatCompletion(model, prompt);
         }
@@ -59,14 +57,14 @@ class ReasoningEngineTest {
         RuntimeException unknown = assertThrows(RuntimeException.class,
                 () -> engine.executeReasoning("Mooring fees?", smallDoc(), "Fastest"));
         assertInstanceOf(IllegalArgumentException.class, unknown.getCause());
-        assertEquals(0, client.calls);
+        assertEquals(0, client.prompts.size());
 
         ReasoningEngine.ReasoningExecutionResult byName = engine
                 .executeReasoning("What does mooring cost?", smallDoc(), "enhanced").join();
         assertEquals("enhanced", byName.getStrategyUsed());
         assertEquals(List.of("0001"), byName.getResult().getNodeList());
         assertTrue(byName.getStats().isSuccessful());
-        assertEquals(2, client.calls);
+        assertEquals(2, client.prompts.size());
 
         ReasoningEngine.ReasoningExecutionResult classified = engine
                 .executeReasoning("Give an overview of the fuel dock", smallDoc()).join();
@@ -104,7 +102,7 @@ class ReasoningEngineTest {
                 .executeReasoning("Explain the detailed process of lighthouse maintenance", doc).join();
 
         assertEquals("Hierarchical", result.getStrategyUsed());
-        assertEquals(4, client.calls);
+        assertEquals(4, client.prompts.size());
         String thinking = result.getResult().getThinking();
         assertTrue(thinking.contains("Level 1: ") && thinking.contains("Level 2: ") && thinking.contains("Level 3: "),
                 thinking);
