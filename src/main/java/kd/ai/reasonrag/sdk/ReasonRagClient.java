@@ -277,13 +277,13 @@ public class ReasonRagClient {
      * @return RAG查询结果
      */
     public CompletableFuture<ReasoningResult> queryWithRAGAsync(String query, DocumentStructure documentStructure) {
-        return CompletableFuture.completedFuture(doReasoning(query, documentStructure));
+        return CompletableFuture.completedFuture(doQueryWithRAGAsync(query, documentStructure));
     }
     
     /**
      * 实际的RAG查询逻辑
      */
-    private ReasoningResult doReasoning(String query, DocumentStructure documentStructure) {
+    private ReasoningResult doQueryWithRAGAsync(String query, DocumentStructure documentStructure) {
         long startTime = System.currentTimeMillis();
         
         try {
