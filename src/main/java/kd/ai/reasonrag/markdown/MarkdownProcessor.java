@@ -117,8 +117,7 @@ public class MarkdownProcessor {
         if (nodeList.isEmpty()) {
             logger.warn("No headers found in markdown content");
             // 返回空结构
-            DocumentStructure emptyStructure = new DocumentStructure(docName);
-            return emptyStructure;
+            return new DocumentStructure(docName);
         }
         // Step 2: 可选的树状结构精简
         if (config.isEnableThinning()) {
