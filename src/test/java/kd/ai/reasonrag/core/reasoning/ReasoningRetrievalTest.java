@@ -1,5 +1,6 @@
 package kd.ai.reasonrag.core.reasoning;
 
+import static kd.ai.reasonrag.core.reasoning.ReasoningEngineTest.node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,10 +19,7 @@ class ReasoningRetrievalTest {
     private static final String MODEL = "test-model";
 
     private static DocumentStructure tideTable(String text) {
-        TreeNode node = new TreeNode();
-        node.setNodeId("0000");
-        node.setTitle("Tides");
-        node.setSummary("High tide times");
+        TreeNode node = node("0000", "Tides", "High tide times");
         node.setText(text);
         DocumentStructure doc = new DocumentStructure("harbor");
         doc.addRootNode(node);
